@@ -32,7 +32,7 @@ public class MJDMonitor extends PApplet {
 	int margin = 20;
 	int margin2 = 300;
 			
-	String server = "couchdb.example";
+	String server = System.getProperty("server", "couchdb.example");
 	String[] databases = {"history_tcrdaq",
 			"history_mjdscm","history_cryovaca","history_stcpumpcart"};
 	boolean startup = true;
