@@ -269,10 +269,12 @@ public class MJDMonitor extends PApplet {
 				String startKeyString =  '"' + adcName + "," + pNodeName + "," + startTimeString + '"';
 				startKeyString = startKeyString.replaceAll(Pattern.quote(" "), "%20");
 				startKeyString = startKeyString.replaceAll(Pattern.quote("."), "");
+				startKeyString = startKeyString.replaceAll(Pattern.quote("#"), "%23");
 				String endKeyString =  '"' + adcName + "," + pNodeName + "," + endTimeString + '"';
 					// Spaces are encoded and decimals removed for the URL
 					endKeyString = endKeyString.replaceAll(Pattern.quote(" "), "%20");
 					endKeyString = endKeyString.replaceAll(Pattern.quote("."), "");
+					endKeyString = endKeyString.replaceAll(Pattern.quote("#"), "%23");
 				String couchStr = "http://" + pServer + ":5984/" + pDbName + "/" + "_design/history/_view/values?startkey=" + 
 									startKeyString + "&endkey=" + endKeyString + "&limit=60&descending=true";
 					String js = join(loadStrings(couchStr), "");
