@@ -19,7 +19,7 @@ import processing.core.PGraphicsJava2D;
 // The monitor's jobs, against the CouchDB stand-in of stubs/ on this machine (started by .ci/run), under Xvfb.
 public class MJDMonitorTest {
 
-	// the time of every recent reading that the tests post, so that each database shows one time
+	// the time of the recent readings that the tests post
 	static final long NOW = System.currentTimeMillis() / 1000 - 60;
 
 	@BeforeClass
