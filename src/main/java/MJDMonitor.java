@@ -277,7 +277,13 @@ public class MJDMonitor extends PApplet {
 					endKeyString = endKeyString.replaceAll(Pattern.quote("#"), "%23");
 				String couchStr = "http://" + pServer + ":5984/" + pDbName + "/" + "_design/history/_view/values?startkey=" + 
 									startKeyString + "&endkey=" + endKeyString + "&limit=60&descending=true";
-					String js = join(loadStrings(couchStr), "");
+					String[] jstrings = loadStrings(couchStr);
+					// Error No reply from the couch: keep the node and show the failure
+					if (jstrings == null) {
+						timeStamp.put(pDbName, "Access Failed");
+						return true;
+					}
+					String js = join(jstrings, "");
 					JSONObject jobj = new JSONObject(js);
 					JSONArray rowArray = jobj.getJSONArray("rows");
 					// use the most recent row
@@ -287,7 +293,12 @@ public class MJDMonitor extends PApplet {
 					String idString = rowObj.getString("id");
 					
 					couchStr = "http://" + pServer + ":5984/" + pDbName + "/" + idString ;
-					js = join(loadStrings(couchStr), "");
+					jstrings = loadStrings(couchStr);
+					if (jstrings == null) {
+						timeStamp.put(pDbName, "Access Failed");
+						return true;
+					}
+					js = join(jstrings, "");
 					jobj = new JSONObject(js);
 					decodeAdcValues(pDbName, jobj);
 					update = true;

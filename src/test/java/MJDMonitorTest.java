@@ -39,7 +39,10 @@ public class MJDMonitorTest {
 
 	// a sketch set up as its window sets it up, without the animation thread
 	static MJDMonitor sketch() {
-		MJDMonitor m = new MJDMonitor();
+		return sketch(new MJDMonitor());
+	}
+
+	static MJDMonitor sketch(MJDMonitor m) {
 		m.g = new PGraphicsJava2D();
 		m.g.setParent(m);
 		m.g.setSize(330, 520);
@@ -101,7 +104,12 @@ public class MJDMonitorTest {
 		post("history_cryovaca", NOW, "Refresh Node", "{\"Temp\": \"21.4567\"}, {\"Vacuum\": \"0.00005\"}, {\"Pumps\": \"5\"}");
 		post("history_cryovaca", NOW, "Refresh Hash", "{\"RH Bath #3\": \"61.25\"}");
 		post("history_cryovaca", NOW - 7200, "Refresh Silent", "{\"Temp\": \"2\"}");
-		MJDMonitor m = sketch();
+		final boolean[] up = {true, true};  // whether the server answers view queries, document fetches
+		MJDMonitor m = sketch(new MJDMonitor() {
+			public String[] loadStrings(String url) {
+				return up[url.contains("_view") ? 0 : 1] ? super.loadStrings(url) : null;
+			}
+		});
 		m.initializeAdcMap(m.server, "history_cryovaca");
 		m.updateAll();
 		Map nodes = (Map)m.worldMap.get("history_cryovaca");
@@ -109,6 +117,15 @@ public class MJDMonitorTest {
 		assertEquals("{RH Bath #3=61.250}", nodes.get("Refresh Hash").toString());
 		assertFalse(nodes.containsKey("Refresh Silent"));
 		assertEquals(new SimpleDateFormat("MMMM d, yyyy 'at' h:mm a").format(NOW * 1000), m.timeStamp.get("history_cryovaca"));
+		// a failed read, of the document and then of the view, keeps the nodes and shows the failure
+		up[1] = false;
+		m.updateAll();
+		assertEquals("Access Failed", m.timeStamp.get("history_cryovaca"));
+		m.timeStamp.put("history_cryovaca", "");
+		up[0] = false;
+		m.updateAll();
+		assertEquals("Access Failed", m.timeStamp.get("history_cryovaca"));
+		assertEquals("{Pumps=5, Temp=21.457, Vacuum=5.000E-05}", nodes.get("Refresh Node").toString());
 	}
 
 	@Test
