@@ -122,8 +122,7 @@ public class MJDMonitor extends PApplet {
 				// get the rows
 				JSONArray rowArray = json.getJSONArray("rows");
 				TreeMap locationMap = (TreeMap)worldMap.get(pLocation);
-				int val2 = rowArray.length();
-				for (int i = 0 ; i < val2 ; i++) {
+				for (int i = 0 ; i < rowArray.length() ; i++) {
 					JSONObject rowObj = rowArray.getJSONObject(i);
 					JSONArray rowKeyList = rowObj.getJSONArray("key");
 					String nodeName = rowKeyList.getString(0);				
@@ -138,7 +137,7 @@ public class MJDMonitor extends PApplet {
 
 					// Put the 0 value in place if we aren't excluding the adcname
 					if (exclude(adcName) == false) {
-						if ((String)adcMap.get(adcName) == null) {
+						if (adcMap.get(adcName) == null) {
 							adcMap.put(adcName, "0");
 						}					
 						
@@ -232,8 +231,6 @@ public class MJDMonitor extends PApplet {
 		try {
 			// for all the adcs
 			TreeMap locationMap = (TreeMap)worldMap.get(pDbName);
-			Set locationSet = locationMap.entrySet();
-			Iterator locationIter = locationSet.iterator();
 			
 			Boolean update = false;
 			TreeMap nodeMap = (TreeMap)locationMap.get(pNodeName);			
@@ -329,9 +326,8 @@ public class MJDMonitor extends PApplet {
 					Map.Entry adcMap = (Map.Entry)locationIter.next();
 					String nodeName = (String)adcMap.getKey();
 					Boolean update = loadMostRecentAdcValues(server, locationName, nodeName);	
-{						if (update == false) {
+					if (update == false) {
 						locationIter.remove();
-					}
 					}
 				}	// node loop
 			} // world loop
@@ -387,7 +383,7 @@ public class MJDMonitor extends PApplet {
 			}
 
 			//LOOK IN THIS tree
-			TreeMap myTree = (TreeMap)( (TreeMap)worldMap.get(databases[dbIndexToDraw]));
+			TreeMap myTree = (TreeMap)worldMap.get(databases[dbIndexToDraw]);
 			Set mySet = myTree.entrySet();
 			Iterator myIter = mySet.iterator();
 			yCnt += textHeight;
@@ -408,7 +404,7 @@ public class MJDMonitor extends PApplet {
 	  
 				
 			// set the color to grey if it is currently being accessed
-			if ((String)timeStamp.get(databases[dbIndexToDraw]) == "Accessing") {
+			if (timeStamp.get(databases[dbIndexToDraw]) == "Accessing") {
 				  fill(0xffaaaaaa);						  					
 			}
 		    else { fill(0);	}
