@@ -316,15 +316,15 @@ public class MJDMonitor extends PApplet {
 			Set worldSet = worldMap.entrySet();
 			Iterator worldIter = worldSet.iterator();
 			while (worldIter.hasNext()){
-				Map.Entry worldMap = (Map.Entry)worldIter.next();
-				TreeMap locationMap = (TreeMap)worldMap.getValue();
-				String locationName = (String)worldMap.getKey();
+				Map.Entry tree = (Map.Entry)worldIter.next();
+				TreeMap locationMap = (TreeMap)tree.getValue();
+				String locationName = (String)tree.getKey();
 
 				Set locationSet = locationMap.entrySet();
 				Iterator locationIter = locationSet.iterator();
 				while (locationIter.hasNext()) {
-					Map.Entry adcMap = (Map.Entry)locationIter.next();
-					String nodeName = (String)adcMap.getKey();
+					Map.Entry nodeMap = (Map.Entry)locationIter.next();
+					String nodeName = (String)nodeMap.getKey();
 					Boolean update = loadMostRecentAdcValues(server, locationName, nodeName);	
 					if (update == false) {
 						locationIter.remove();
