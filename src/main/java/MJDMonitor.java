@@ -46,7 +46,7 @@ public class MJDMonitor extends PApplet {
 		size(330, 520);
 		smooth();
 		background(255);  // white
-		text("updating", 20, 20);
+		text("updating", margin, margin);
 
 		f = createFont("Arial",textHeight,true); // Arial, anti-aliasing on
 		fSmall = createFont("Arial",10,true); // Arial, 10 point, anti-aliasing on
@@ -437,11 +437,11 @@ public class MJDMonitor extends PApplet {
 			text("-------------------------------------------------------------------", margin, yCnt - textHeight);
 			yCnt += 10;
 			
-		    fill(0.0f, 0.0f, 255.0f);
-			text("--Click anywhere cycle thru databases--", 20, yCnt);
+		    fill(0, 0, 255);
+			text("--Click anywhere cycle thru databases--", margin, yCnt);
 
 			
-			fill(100.0f, 100.0f, 100.0f);
+			fill(100, 100, 100);
 		    textFont(fSmall);
 
 			text(version, 3, height- 3);
