@@ -197,14 +197,14 @@ public class MJDMonitor extends PApplet {
 				else {
 					// get the value
 					String adcValue = rowObj.getString(adcName);
-					float vv = Float.parseFloat(adcValue);
-					float vvf = Float.parseFloat(adcValue) % 1;
-					if (vv != 0) {
-						if (abs(vv) < 0.001) {
+					float value = Float.parseFloat(adcValue);
+					float fraction = Float.parseFloat(adcValue) % 1;
+					if (value != 0) {
+						if (abs(value) < 0.001) {
 							adcValue = String.format("%.3E",Float.parseFloat(adcValue));
 						}
-						else if (vvf > 0) {
-							if (vvf > 0.001f) {
+						else if (fraction > 0) {
+							if (fraction > 0.001f) {
 								adcValue = String.format("%.3f", Float.parseFloat(adcValue));	
 							}
 							else {
